@@ -1,0 +1,8 @@
+package net.cp.ups;
+
+/**
+ * A class-of-service (CoS) entry.
+ */
+public interface CoSEntryIntf extends EntryIntf
+{
+}

@@ -1,0 +1,8 @@
+package net.cp.ups;
+
+/**
+ * Domain entry.
+ *
+ */
+public interface DomainEntryIntf extends EntryIntf {
+}
