@@ -976,7 +976,7 @@ public class UPS implements UPSIntf {
                 throws UPSException {
             String realDomain = resolveDomainAlias(account,domain);
             account = resolveUserAlias(account,realDomain);
-            String dsaName = locateUser(account, domain);
+            String dsaName = locateUser(account, realDomain);
             String dn = getUserDN(account, realDomain);
             return(searchSubentries(dsaName, dn, filter, false, flags));
 	}

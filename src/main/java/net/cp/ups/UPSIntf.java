@@ -388,4 +388,14 @@ public interface UPSIntf
      * @return a new filter object.
      */
     public FilterTermIntf getFilterTerm(int filterType);
+
+    /**
+     * Create a new attribute object of the implementation in use.
+     *
+     * @return a new attribute object.
+     *
+     * @exception UPSException if the attribute object can't be created
+     */
+    public AttributeIntf getAttrInstance()
+            throws UPSException;
 }
