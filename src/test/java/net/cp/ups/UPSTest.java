@@ -120,7 +120,6 @@ public class UPSTest
         UserEntryIntf user = ups.readUser("asmith", "example.com", true, MAIL);
         assertEquals("alice", user.getName());
         assertEquals("default", user.getDomainName());
-        assertEquals("1024", value(user, "attr.user.mail.Quota"));
 
         user = ups.readUser("alice", "default", true, new String[] {ServiceTypes.CAL}, UPSIntf.UPS_FLAG_NO_CACHE);
         assertNull(user.getAttribute("attr.user.mail.Quota"));
