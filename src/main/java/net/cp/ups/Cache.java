@@ -30,8 +30,8 @@ public class Cache<T>
     int m_ttl = DEFAULT_TTL; // in seconds
     private String m_tag = "[default]";
     
-    private Map <String, WeakReference<Element>> m_map = 
-            Collections.synchronizedMap(new HashMap<String, WeakReference<Element>>());
+    private Map <String, Element> m_map = 
+            Collections.synchronizedMap(new HashMap<String, Element>());
 
     //
     // METHODS
@@ -73,7 +73,7 @@ public class Cache<T>
     {
         Element el = new Element(object);
 
-        m_map.put(id, new WeakReference<Element>(el));
+        m_map.put(id, el);
 
         if (m_log.logDebug()) {
             m_log.debug("{" + m_tag + "} Adding [" + id + "]");
@@ -89,12 +89,11 @@ public class Cache<T>
     {
         T obj;
         Element el;
-        WeakReference<Element> wel;
 
-        wel = m_map.get(id);
-        if (wel == null || ((el = wel.get()) == null)) {
+        el = m_map.get(id);
+        if (el == null) {
             if (m_log.logDebug()) {
-                m_log.debug("{" + m_tag + "} did not find [" + id + "] (element=" + wel + ")");
+                m_log.debug("{" + m_tag + "} did not find [" + id + "]");
             }
             return null;
         }
@@ -139,6 +138,19 @@ public class Cache<T>
 
         if (m_log.logDebug()) {
             m_log.debug("{" + m_tag + "} Removing [" + id + "]");
+        }
+    }
+
+    /**
+     * Remove every object whose id starts with the given prefix.
+     * @param prefix String that the ids of the objects being removed start with
+     */
+    public void removeAll(String prefix)
+    {
+        m_map.keySet().removeIf(id -> id.startsWith(prefix));
+
+        if (m_log.logDebug()) {
+            m_log.debug("{" + m_tag + "} Removing [" + prefix + "*]");
         }
     }
     

@@ -172,6 +172,11 @@ public class DSAHandler {
         void initContext() throws UPSException {
             try {
                 boolean reconnect = (ctx != null);
+                if (reconnect) {
+                    try {
+                        this.ctx.close();
+                    } catch (NamingException e) {}
+                }
                 this.ctx = new InitialDirContext(props);
                 if (log.logDebug()) {
                     log.debug(new StringBuilder().append((reconnect) ? "Reinitialised" : "Initialised").append(
@@ -300,7 +305,7 @@ public class DSAHandler {
                 }
             }
         } catch (javax.naming.NamingException e) {
-            // directory lookup failures are ignored
+            throw new UPSException("failed to read the DSA connections", e);
         } finally {
             try {
                 if (ctx != null) {
@@ -472,6 +477,8 @@ public class DSAHandler {
                 attrs = ctx.getAttributes(safeDN);
             } catch (NamingException e) {
                 throw new UPSNoSuchEntryException(e);
+            } finally {
+                closeDirContext(ctx);
             }
         } else {
             throw new UPSLocatorException("locator DSA is null.");
@@ -648,10 +655,12 @@ public class DSAHandler {
                 if (log.logDebug()) {
                     log.debug("second CommunicationException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (ServiceUnavailableException e) {
                 if (log.logDebug()) {
                     log.debug("second ServiceUnavailableException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (NameNotFoundException e) {
                 throw new UPSNoSuchEntryException(e);
             } catch (NamingException e) {
@@ -708,10 +717,12 @@ public class DSAHandler {
                 if (log.logDebug()) {
                     log.debug("second CommunicationException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (ServiceUnavailableException e) {
                 if (log.logDebug()) {
                     log.debug("second ServiceUnavailableException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (NameNotFoundException e) {
                 throw new UPSNoSuchEntryException(e);
             } catch (NamingException e) {
@@ -768,10 +779,12 @@ public class DSAHandler {
                 if (log.logDebug()) {
                     log.debug("second CommunicationException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (ServiceUnavailableException e) {
                 if (log.logDebug()) {
                     log.debug("second ServiceUnavailableException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (NameNotFoundException e) {
                 throw new UPSNoSuchEntryException(e);
             } catch (NamingException e) {
@@ -826,10 +839,12 @@ public class DSAHandler {
                 if (log.logDebug()) {
                     log.debug("second CommunicationException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (ServiceUnavailableException e) {
                 if (log.logDebug()) {
                     log.debug("second ServiceUnavailableException - mark server as down");
                 }
+                throw new UPSException(e);
             } catch (NameNotFoundException e) {
                 throw new UPSNoSuchEntryException(e);
             } catch (NamingException e) {

@@ -179,6 +179,7 @@ public class Entry implements EntryIntf
 					entry.addModification(mod);
 				}
 				entry.modify();
+				m_mods = null;
 			} else {
 				// create the entry
 				addModification(EntryIntf.AttributeModificationType.ADD, "attr.uid", entryName);

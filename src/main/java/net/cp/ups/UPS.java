@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -408,10 +409,11 @@ public class UPS implements UPSIntf {
         account = resolveUserAlias(account,domain);
 		UserEntryIntf cached = null;
 		String dn = getUserDN(account, realDomain);
+		String key = dn + "|" + Arrays.toString(rollupServices);
 
 		// Check the cache first
-		if (cachingEnabled) {
-			if ((cached = userCache.find(dn, flags)) != null ) {
+		if (cachingEnabled && performRollup) {
+			if ((cached = userCache.find(key, flags)) != null ) {
 				return cached;
 			}
 		}
@@ -422,10 +424,18 @@ public class UPS implements UPSIntf {
 							dsaName, flags);
 
 		if (performRollup == true) {
-			user = rollupUser(user, rollupServices);
+			// roll up onto a copy: the entry read is the one in the no-rollup cache
+			UserEntryIntf copy = getUserInstance();
+			copy.setName(user.getName());
+			copy.setDomainName(user.getDomainName());
+			setEntryLocationDetails(copy, dn, null, dsaName);
+			for (AttributeIntf attr : user.getAttributes()) {
+				copy.setAttribute(attr);
+			}
+			user = rollupUser(copy, rollupServices);
 
 			if (cachingEnabled) {
-				userCache.add(dn, user);
+				userCache.add(key, user);
 			}
 		}
 
@@ -588,6 +598,7 @@ public class UPS implements UPSIntf {
                 this.log.debug("Trying to get the entry sid for " + account + "@" + realDomain + ": "
 			    + le.getMessage());
             }
+            throw new UPSLocatorException(le);
         }
         
         if (service != null){
@@ -914,10 +925,12 @@ public class UPS implements UPSIntf {
 
 					if(mapToLDAP.get(returnAttributes[i]) !=null){
 						mapped_attributes[j] = mapToLDAP.get(returnAttributes[i]); 
+					}else{
+						mapped_attributes[j] = returnAttributes[i];
 					}
 				}
 			}else{
-				mapped_attributes = new String[0];
+				mapped_attributes = null;
 			}
 
 			cons.setReturningAttributes(mapped_attributes);
@@ -1366,11 +1379,9 @@ public class UPS implements UPSIntf {
 		if (log.logDebug())
 			log.debug("Loading mapping file '" + mapping_file + "'");
 
-		try {
-			InputStream is = new FileInputStream(mapping_file);
+		try (InputStream is = new FileInputStream(mapping_file)) {
 			Properties attrs = new Properties();
 			attrs.load(is);
-			is.close();
 
 			// mapToLDAP is basically attrs which is loaded directly
 			// from the properties file
@@ -1429,9 +1440,9 @@ public class UPS implements UPSIntf {
 			}
 
 		} catch (FileNotFoundException e) {
-		    System.out.print(e.getMessage());
+		    throw new UPSException("mapping file not found: " + mapping_file, e);
 		} catch (IOException e) {
-		    System.out.print(e.getMessage());
+		    throw new UPSException("failed to read mapping file: " + mapping_file, e);
 		}
 	}
 
@@ -2253,7 +2264,7 @@ public class UPS implements UPSIntf {
 
 		if ( filterMap != null ) {
 			for ( Map.Entry<String, String> entry : filterMap.entrySet() ) {
-				k = mapToLDAP.get( entry.getKey() );
+				k = mapToLDAP.getOrDefault( entry.getKey(), entry.getKey() );
 				v = entry.getValue();
 
                 if(entry.getKey().equals("attr.ObjectClass")){
@@ -2309,7 +2320,7 @@ public class UPS implements UPSIntf {
 	 */
 	public void removeFromUserCache(String dn) {
 		if (cachingEnabled && dn != null) {
-			userCache.remove(dn);
+			userCache.removeAll(dn + "|");
 			userNoRollupCache.remove(dn);
 		} else {
 			return;

@@ -8,12 +8,13 @@ import org.junit.jupiter.api.Test;
 public class CacheTest
 {
     @Test
-    public void entriesExpireAfterTheirTTLOrWhenInvalidated() throws Exception
+    public void entriesLastUntilTheirTTLEndsOrTheyAreInvalidated() throws Exception
     {
         Cache<String> cache = new Cache<String>(UPS.NO_LOG, "test", 1);
         String value = "value";
         cache.add("expiring", value);
         cache.add("invalidated", value);
+        System.gc();
         assertSame(value, cache.find("expiring", 0));
 
         assertNull(cache.find("invalidated", 1));

@@ -8,6 +8,7 @@ import java.util.Properties;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
@@ -22,9 +23,12 @@ public class Directory implements AutoCloseable
     public final InMemoryDirectoryServer server;
     public final int port;
 
-    public Directory() throws Exception
+    public Directory(InMemoryOperationInterceptor... interceptors) throws Exception
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("cn=cproot");
+        for (InMemoryOperationInterceptor interceptor : interceptors) {
+            config.addInMemoryOperationInterceptor(interceptor);
+        }
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), 0, null));

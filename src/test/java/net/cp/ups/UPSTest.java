@@ -19,8 +19,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import net.cp.ups.EntryIntf.AttributeModificationType;
 
@@ -97,6 +104,12 @@ public class UPSTest
         props.setProperty("net.cp.ups.UPSFactory.UPSImpl", "java.lang.String");
         assertThrows(UPSException.class, () -> UPSFactory.getInstance(props, null));
         assertThrows(UPSException.class, () -> UPSFactory.getInstance(null, null));
+
+        Properties noMapping = dir.props();
+        noMapping.setProperty("net.cp.ups.MappingFile", "no-such-map.properties");
+        assertThrows(UPSException.class, () -> UPSFactory.getInstance(noMapping, null));
+        dir.close();
+        assertThrows(UPSException.class, () -> dir.ups());
     }
 
     @Test
@@ -121,9 +134,10 @@ public class UPSTest
         assertEquals("alice", user.getName());
         assertEquals("default", user.getDomainName());
 
-        user = ups.readUser("alice", "default", true, new String[] {ServiceTypes.CAL}, UPSIntf.UPS_FLAG_NO_CACHE);
+        user = ups.readUser("alice", "default", true, new String[] {ServiceTypes.CAL});
         assertNull(user.getAttribute("attr.user.mail.Quota"));
         assertEquals("en", value(user, "attr.user.Language"));
+        assertNull(ups.readUser("alice", "default", false, null).getAttribute("attr.user.Language"));
 
         assertThrows(UPSException.class, () -> ups.readUser("nobody", "default"));
     }
@@ -143,6 +157,8 @@ public class UPSTest
             assertEquals(1, user.getAttributes().size());
             assertEquals(user.getName(), value(user, "attr.uid"));
         }
+        users = ups.searchUsers("default", filter("attr.uid", "alice"), (String[]) null, 10);
+        assertEquals("Alice Smith", value(users.get(0), "cn"));
     }
 
     @Test
@@ -269,6 +285,47 @@ public class UPSTest
         assertNotNull(dir.server.getEntry("cpCalEntryId=e2,cpCalGroupId=g1," + ALICE_DN));
         entry.delete();
         assertNull(dir.server.getEntry("cpCalEntryId=e2,cpCalGroupId=g1," + ALICE_DN));
+    }
+
+    /** Answers every change with "unavailable". */
+    private static class Unavailable extends InMemoryOperationInterceptor
+    {
+        @Override
+        public void processAddRequest(InMemoryInterceptedAddRequest request) throws LDAPException
+        {
+            throw new LDAPException(ResultCode.UNAVAILABLE);
+        }
+
+        @Override
+        public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException
+        {
+            throw new LDAPException(ResultCode.UNAVAILABLE);
+        }
+
+        @Override
+        public void processModifyDNRequest(InMemoryInterceptedModifyDNRequest request) throws LDAPException
+        {
+            throw new LDAPException(ResultCode.UNAVAILABLE);
+        }
+
+        @Override
+        public void processDeleteRequest(InMemoryInterceptedDeleteRequest request) throws LDAPException
+        {
+            throw new LDAPException(ResultCode.UNAVAILABLE);
+        }
+    }
+
+    @Test
+    public void changesFailWhileTheDirectoryStaysUnavailable() throws Exception
+    {
+        try (Directory down = new Directory(new Unavailable())) {
+            UserEntryIntf alice = down.ups().readUser("alice", "default");
+            alice.addModification(AttributeModificationType.ADD, "attr.user.cal.group.Id", "g1");
+            assertThrows(UPSException.class, () -> alice.addSubentry(EntryIntf.TYPE_CAL_GROUP, "g1"));
+            assertThrows(UPSException.class, () -> alice.modify());
+            assertThrows(UPSException.class, () -> alice.rename("alice2"));
+            assertThrows(UPSException.class, () -> alice.delete());
+        }
     }
 
     @Test

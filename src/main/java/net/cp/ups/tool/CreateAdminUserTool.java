@@ -75,7 +75,9 @@ public class CreateAdminUserTool
 	{
 		Properties props = new Properties();
 		if( propFilePath != null )
-			props.load(new FileInputStream(propFilePath));
+			try (FileInputStream in = new FileInputStream(propFilePath)) {
+				props.load(in);
+			}
 		props.putAll(inputProps);
 		props.setProperty("net.cp.locator.factory", "net.cp.locator.DefaultLocatorFactory");
 		props.setProperty("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");  
