@@ -83,7 +83,7 @@ public class Cache<T>
     /**
      * Find an object in the cache.
      * @param id String representing id of object being cached
-     * @param flags Flags controlling behavior; bit 0x1 invalidates the entry.
+     * @param flags Flags controlling behavior; UPSIntf.UPS_FLAG_NO_CACHE invalidates the entry.
      */
     public T find(String id, long flags)
     {
@@ -99,7 +99,7 @@ public class Cache<T>
         }
         
         // invalidate flag: drop the entry instead of returning it
-        if ((flags & 1L) != 0) {
+        if ((flags & UPSIntf.UPS_FLAG_NO_CACHE) != 0) {
             remove(id);
             return null;
         }

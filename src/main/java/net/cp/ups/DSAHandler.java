@@ -158,8 +158,7 @@ public class DSAHandler {
          * slaves, otherwise a random slave
          */
         DSA getSlave(long flags) {
-            // bit 2 requests the master
-            if ((flags & 2L) != 0) {
+            if ((flags & UPSIntf.UPS_FLAG_READ_FROM_MASTER) != 0) {
                 return getMaster();
             }
             if (this.slaves.size() == 0) {

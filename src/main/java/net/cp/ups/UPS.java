@@ -770,8 +770,7 @@ public class UPS implements UPSIntf {
 				//then we need to create an new AND filter, that contains the supplied filter expression and the objectclass
 				//expression.
 
-                                // filter type 0 is an AND term
-                                if (filter.getFilterType() == 0) {
+                                if (filter.getFilterType() == FilterTermIntf.FILTER_AND) {
                                     filter.addFilterTerm(ocFilter);
                                     f = filter;
                                 } else {
@@ -2344,9 +2343,9 @@ public class UPS implements UPSIntf {
 
 	public FilterTermIntf getFilterTerm(int termType) {
 		switch (termType) {
-		case -1:	return(new FilterTermString());
-		case 0:		return(new FilterTermAnd());
-		case 1:		return(new FilterTermOr());
+		case FilterTermIntf.FILTER_STRING:	return(new FilterTermString());
+		case FilterTermIntf.FILTER_AND:		return(new FilterTermAnd());
+		case FilterTermIntf.FILTER_OR:		return(new FilterTermOr());
 		}
 
 		return(null);
