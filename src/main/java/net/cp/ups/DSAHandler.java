@@ -165,7 +165,7 @@ public class DSAHandler {
                 return this;
             }
             int index = new Random().nextInt (this.slaves.size());
-            return (DSA) this.slaves.get(index);
+            return this.slaves.get(index);
         }
     
         void initContext() throws UPSException {
@@ -270,7 +270,7 @@ public class DSAHandler {
             filter = "(&(objectclass=CpPEDLDAPConnection)(&(cpPEDServiceType=UPS)(!(cpPEDLDAPMaster=*))))";
             NamingEnumeration<SearchResult> results = ctx.search(dn, filter, null);
             while (results.hasMore()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 DSA d = new DSA(res.getAttributes(), props, true);
                 this.mapDSA.put(d.getName(), d);
                 this.listDSA.add(d.getName());
@@ -281,7 +281,7 @@ public class DSAHandler {
                             + d.getName() + ")))";
                     NamingEnumeration<SearchResult> slave_ne = ctx.search(dn, filter, null);
                     while (slave_ne.hasMore()) {
-                        res = (SearchResult) slave_ne.next();
+                        res = slave_ne.next();
                         d.addSlave(res.getAttributes());
                     }
                 }
@@ -291,7 +291,7 @@ public class DSAHandler {
             filter = "(&(objectclass=CpPEDLDAPConnection)(&(cpPEDServiceType=LOC)(!(cpPEDLDAPMaster=*))))";
             results = ctx.search(dn, filter, null);
             while (results.hasMore()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 this.locDSA = new DSA(res.getAttributes(), props, true);
             }
             if (this.locDSA != null && !alwaysReadFromMaster) {
@@ -299,7 +299,7 @@ public class DSAHandler {
                         + this.locDSA.getName() + ")))";
                 NamingEnumeration<SearchResult> slave_ne = ctx.search(dn, filter, null);
                 while (slave_ne.hasMore()) {
-                    SearchResult res = (SearchResult) slave_ne.next();
+                    SearchResult res = slave_ne.next();
                     this.locDSA.addSlave(res.getAttributes());
                 }
             }
@@ -321,7 +321,7 @@ public class DSAHandler {
      * @return the specified DSA
      */
     public DSA getDSA (String dsaName) throws UPSException {
-        return (DSA) this.mapDSA.get(dsaName);
+        return this.mapDSA.get(dsaName);
     }
   
     /**
@@ -331,7 +331,7 @@ public class DSAHandler {
      * @return the master DSA for the specified DSA
      */
     public DSA getMasterDSA (String dsaName) throws UPSException {
-        return ((DSA) this.mapDSA.get(dsaName)).getMaster();
+        return this.mapDSA.get(dsaName).getMaster();
     }
     
     /**
@@ -343,7 +343,7 @@ public class DSAHandler {
      */
     public DSA getSlaveDSA (String dsaName, long flags) throws UPSException {
         dsaName = dsaName.toUpperCase();
-        return ((DSA)this.mapDSA.get(dsaName)).getSlave(flags);
+        return this.mapDSA.get(dsaName).getSlave(flags);
     }
   
     /**
@@ -384,14 +384,14 @@ public class DSAHandler {
      * @return the Attributes found when looking up the specified DN
      */
     public Attributes read(String dsaName, String dn, long flags) throws UPSException {
-        DSA dsa = (DSA) this.getSlaveDSA(dsaName, flags);
+        DSA dsa = this.getSlaveDSA(dsaName, flags);
         DirContext ctx = null;
         String safeDN = DSAHandler.escapeJNDIEscapes(dn);
         Attributes attrs = null;
         boolean retry = false;
         
         try {
-            ctx = (DirContext)dsa.getTemporaryContext(false);
+            ctx = dsa.getTemporaryContext(false);
             attrs = ctx.getAttributes(safeDN);
         } catch (UPSAvailabilityException e) {
             if (log.logDebug()) {
@@ -433,7 +433,7 @@ public class DSAHandler {
         }
         
         if (retry) {
-            ctx = (DirContext)dsa.getTemporaryContext(true);
+            ctx = dsa.getTemporaryContext(true);
             try {
                 attrs = ctx.getAttributes(safeDN);
             } catch (CommunicationException e) {
@@ -498,7 +498,7 @@ public class DSAHandler {
      */
     public List<SearchResult> search(String dsaName, String dn, String filter, SearchControls ctrls, long flags)
             throws UPSException {
-        DSA dsa = (DSA) this.getSlaveDSA(dsaName, flags);
+        DSA dsa = this.getSlaveDSA(dsaName, flags);
         DirContext ctx = null;
         if (log.logDebug()) {
             log.debug("search: dn='" + dn + "' filter='" + filter + "'");
@@ -508,7 +508,7 @@ public class DSAHandler {
         boolean retry = false;
         
         try {
-            ctx = (DirContext) dsa.getTemporaryContext(false);
+            ctx = dsa.getTemporaryContext(false);
             results = ctx.search(safeDN, filter, ctrls);
         } catch (UPSAvailabilityException e) {
             if (log.logDebug()) {
@@ -552,7 +552,7 @@ public class DSAHandler {
         }
         
         if (retry) {
-            ctx = (DirContext)dsa.getTemporaryContext(true);
+            ctx = dsa.getTemporaryContext(true);
             try {
                 results = ctx.search(safeDN, filter, ctrls);
             } catch (CommunicationException e) {
@@ -622,7 +622,7 @@ public class DSAHandler {
         }
         // always contact the master
         DSA dsa = getMasterDSA(dsaName);
-        DirContext ctx = (DirContext) dsa.getTemporaryContext(false);
+        DirContext ctx = dsa.getTemporaryContext(false);
         String safeDN = escapeJNDIEscapes(dn);
         boolean retry = false;       
         
@@ -647,7 +647,7 @@ public class DSAHandler {
         }
         
         if (retry) {
-            ctx = (DirContext) dsa.getTemporaryContext(true);
+            ctx = dsa.getTemporaryContext(true);
             try {
                 ctx.createSubcontext(safeDN, attrs);
             } catch (CommunicationException e) {
@@ -745,7 +745,7 @@ public class DSAHandler {
         }
         // always contact the master
         DSA dsa = this.getMasterDSA(dsaName);
-        DirContext ctx = (DirContext)dsa.getTemporaryContext(false);
+        DirContext ctx = dsa.getTemporaryContext(false);
         String oldName = escapeJNDIEscapes(oldDN);
         String newName = escapeJNDIEscapes(newDN);
         boolean retry = false;
@@ -771,7 +771,7 @@ public class DSAHandler {
         }
         
         if (retry) {
-            ctx = (DirContext)dsa.getTemporaryContext(true);
+            ctx = dsa.getTemporaryContext(true);
             try {
                 ctx.rename(oldName, newName);
             } catch (CommunicationException e) {
@@ -806,7 +806,7 @@ public class DSAHandler {
         }
         // always contact the master
         DSA dsa = this.getMasterDSA (dsaName);
-        DirContext ctx = (DirContext) dsa.getTemporaryContext(false);
+        DirContext ctx = dsa.getTemporaryContext(false);
         String safeDN = escapeJNDIEscapes(dn);
         boolean retry = false;
         
@@ -831,7 +831,7 @@ public class DSAHandler {
         }
         
         if (retry) {
-            ctx = (DirContext)dsa.getTemporaryContext(true);   
+            ctx = dsa.getTemporaryContext(true);   
             try {
                 ctx.destroySubcontext(safeDN);
             } catch (CommunicationException e) {

@@ -1330,7 +1330,7 @@ public class UPS implements UPSIntf {
 		}
 
 		try {
-			return((Integer)Integer.valueOf(str));
+			return(Integer.valueOf(str));
 		} catch (Exception e) {}
 
 		return(defaultVal);
