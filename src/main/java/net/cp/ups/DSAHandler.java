@@ -178,10 +178,9 @@ public class DSAHandler {
                 }
                 this.ctx = new InitialDirContext(props);
                 if (log.logDebug()) {
-                    log.debug(new StringBuilder().append((reconnect) ? "Reinitialised" : "Initialised").append(
-                            " context [").append(ctx.hashCode()).append("] for [").append(name).append("] [").append(
-                            props.getProperty(Context.PROVIDER_URL)).append("]").append(" [").append(
-                            props.getProperty(Context.SECURITY_PRINCIPAL)).append("]").toString());
+                    log.debug((reconnect ? "Reinitialised" : "Initialised") + " context [" + ctx.hashCode()
+                            + "] for [" + name + "] [" + props.getProperty(Context.PROVIDER_URL) + "] ["
+                            + props.getProperty(Context.SECURITY_PRINCIPAL) + "]");
                 }
             } catch (NamingException e) {
                 throw new UPSException("failed to initialise context for [" + name + "] ["

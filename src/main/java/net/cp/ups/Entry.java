@@ -161,8 +161,7 @@ public class Entry implements EntryIntf
 			throw new UPSException("unable to add user - entry hasn't been initialised properly");
 
 		// create locator entry
-		String sid = null;
-		sid = m_ups.createLocatorUser(entryName, getName(), m_dsaName);
+		String sid = m_ups.createLocatorUser(entryName, getName(), m_dsaName);
 
 		if (sid != null) {
 			// it's possible the user already exists. check for this.

@@ -489,17 +489,16 @@ public class UPS implements UPSIntf {
         if ( attrs != null && attrs.size() > 0 )
         {
             for(AttributeIntf attr : attrs ) {
-                AttributeIntf   attributeIntf = attr;
-                if ( attributeIntf.getName().equalsIgnoreCase(
+                if ( attr.getName().equalsIgnoreCase(
                     "attr.ObjectClass" ))
                 {
                     // Fixup any existing values.
-                    List origValues = attributeIntf.getValues();
+                    List origValues = attr.getValues();
                     List mappedObjectClassValues = mapObjectClassValues( origValues );
                     // Clear the properties values and set with mapped values
                     // so as we keep the same List object.
                     origValues.clear();
-                    attributeIntf.setValue(mappedObjectClassValues);
+                    attr.setValue(mappedObjectClassValues);
 
                     objectClassAdded = true;
                 }
