@@ -2421,9 +2421,9 @@ public class UPS implements UPSIntf {
 
 	/** Overloaded version with no lookup flags */
 	@Override
-    public CoSEntryIntf readCoS(String classOfService, String classOfServiceCategory)
+    public CoSEntryIntf readCoS(String classOfService, String serviceType)
             throws UPSException {
-		return (readCoS(classOfService, classOfServiceCategory, 0));
+		return (readCoS(classOfService, serviceType, 0));
 	}
 
 	/** Read a domain from the directory using its SID, with no

@@ -45,63 +45,63 @@ public interface UPSIntf
             throws UPSException;
 
     /**
-     * Return a user entry from the given UPS with the given DN.
+     * Return the user entry of the given account in the given domain.
      *
-     * @param dsaName name of the UPS to return a user entry from
-     * @param dn X.500 distinguished name of the user
+     * @param account the user name to be read
+     * @param domain the name of the domain to which the user belongs
      *
      * @exception UPSException if the user could not be found
      */
-    public UserEntryIntf readUser(String dsaName, String dn)
+    public UserEntryIntf readUser(String account, String domain)
             throws UPSException;
 
     /**
-     * Return a user entry from the given UPS with the given DN. If it is to
+     * Return the user entry of the given account in the given domain. If it is to
      * be updated, then {@link UserEntryIntf#modify} must be called on the entry.
      *
-     * @param dsaName name of the UPS to return a user entry from
-     * @param dn X.500 distinguished name of the user
-     * @param cacheable true means that the entry can be cached if caching
-     *   is turned on
-     * @param additionalAttrs the attributes to return fully qualified e.g.
-     * attr.firstname, syntax.AttributeTypeIntegerOrShortString.lonotes
+     * @param account the user name to be read
+     * @param domain the name of the domain to which the user belongs
+     * @param performRollup true means that attributes are rolled up from
+     *   the class of service and domain entries
+     * @param rollupServices the service types whose class of service is
+     * rolled up e.g. service.mail, service.cal
      *
      * @exception UPSException if the user could not be found
      */
-    public UserEntryIntf readUser(String dsaName, String dn, boolean cacheable,
-                                  String[] additionalAttrs)
+    public UserEntryIntf readUser(String account, String domain, boolean performRollup,
+                                  String[] rollupServices)
             throws UPSException;
 
     /**
-     * Search for users matching the attributes given, on the given UPS.
+     * Search for users matching the attributes given, in the given domain.
      *
-     * @param dsaName name of the UPS to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filterAttrs contains the attributes to search for. NOTE: the
      * keys are the fully qualified attribute name e.g. attr.telephoneNumber,
      * syntax.AttributeTypeIntegerOrShortString.lonotes etc.
-     * @param addrBook the name of the domain (or null) to search for users.
+     * @param serviceType the user service type (or null) e.g. service.mail
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           Map<String, String> filterAttrs, String addrBook)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           Map<String, String> filterAttrs, String serviceType)
             throws UPSException;
 
     /**
-     * Search for users matching the attributes given, on the given UPS.
+     * Search for users matching the attributes given, in the given domain.
      *
-     * @param dsaName name of the UPS to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filterAttrs contains the attributes to search for. NOTE: the
      * keys are the fully qualified attribute name e.g. attr.telephoneNumber,
      * syntax.AttributeTypeIntegerOrShortString.lonotes etc.
-     * @param additionalAttrs the attributes to return fully qualified e.g.
+     * @param returnAttributes the attributes to return fully qualified e.g.
      * attr.firstname, syntax.AttributeTypeIntegerOrShortString.lonotes
-     * @param flags various flags to modify search behaviour
+     * @param limit the maximum number of users to return
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           Map<String, String> filterAttrs, String[] additionalAttrs, long flags)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           Map<String, String> filterAttrs, String[] returnAttributes, long limit)
             throws UPSException;
 
     /**
@@ -109,124 +109,124 @@ public interface UPSIntf
      * the subentries. The attributes specified are ANDed together to create
      * what the entries returned must match.
      *
-     * @param dsaName name of the UPS
-     * @param dn the DN of the entry to perform the search on
+     * @param account the user name whose subentries are searched
+     * @param domain the name of the domain to which the user belongs
      * @param filterAttrs the attributes to search for
      *
      * @exception UPSException if the search fails
      *
      * @return a list of subentries or null if no subentries are found
      */
-    public List<EntryIntf> searchUserSubentries(String dsaName, String dn,
+    public List<EntryIntf> searchUserSubentries(String account, String domain,
             Map<String, String> filterAttrs)
             throws UPSException;
 
     /**
-     * Search for users matching the given filter on the given UPS.
+     * Search for users matching the given filter in the given domain.
      *
-     * @param dsaName name of the UPS to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filter the filter root object. NOTE: the keys are the fully
      * qualified attribute name e.g. attr.telephoneNumber,
      * syntax.AttributeTypeIntegerOrShortString.lonotes etc.
-     * @param addrBook the name of the domain (or null) to search for users.
+     * @param serviceType the user service type (or null) e.g. service.mail
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           FilterTermIntf filter, String addrBook)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           FilterTermIntf filter, String serviceType)
             throws UPSException;
 
     /**
-     * Search for users matching the given filter on the given UPS.
+     * Search for users matching the given filter in the given domain.
      *
-     * @param dsaName name of the DSA to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filter the filter term.
-     * @param additionalAttrs the attributes to return fully qualified e.g.
+     * @param returnAttributes the attributes to return fully qualified e.g.
      * attr.firstname, syntax.AttributeTypeIntegerOrShortString.lonotes
-     * @param flags various flags to modify search behaviour
+     * @param limit the maximum number of users to return
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           FilterTermIntf filter, String[] additionalAttrs, long flags)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           FilterTermIntf filter, String[] returnAttributes, long limit)
             throws UPSException;
 
     /**
      * Searches for any subentries of the entry specified, and returns
      * the subentries. The given filter is used to match entries.
      *
-     * @param dsaName name of the UPS
-     * @param dn the DN of the entry to perform the search on
+     * @param account the user name whose subentries are searched
+     * @param domain the name of the domain to which the user belongs
      * @param filter the filter term to use
      *
      * @exception UPSException if the search fails
      *
      * @return a list of subentries or null if no subentries are found
      */
-    public List<EntryIntf> searchUserSubentries(String dsaName, String dn,
+    public List<EntryIntf> searchUserSubentries(String account, String domain,
             FilterTermIntf filter)
             throws UPSException;
 
     /**
-     * Return a user entry from the given UPS with the given DN.
+     * Return the user entry of the given account in the given domain.
      *
-     * @param dsaName name of the UPS to return a user entry from
-     * @param dn X.500 distinguished name of the user
+     * @param account the user name to be read
+     * @param domain the name of the domain to which the user belongs
      * @param flags various flags to modify read behaviour
      *
      * @exception UPSException if the user could not be found
      */
-    public UserEntryIntf readUser(String dsaName, String dn, long flags)
+    public UserEntryIntf readUser(String account, String domain, long flags)
             throws UPSException;
 
     /**
-     * Return a user entry from the given UPS with the given DN. If it is to
+     * Return the user entry of the given account in the given domain. If it is to
      * be updated, then {@link UserEntryIntf#modify} must be called on the entry.
      *
-     * @param dsaName name of the UPS to return a user entry from
-     * @param dn X.500 distinguished name of the user
-     * @param cacheable true means that the entry can be cached if caching
-     *   is turned on
-     * @param additionalAttrs the attributes to return fully qualified e.g.
-     * attr.firstname, syntax.AttributeTypeIntegerOrShortString.lonotes
+     * @param account the user name to be read
+     * @param domain the name of the domain to which the user belongs
+     * @param performRollup true means that attributes are rolled up from
+     *   the class of service and domain entries
+     * @param rollupServices the service types whose class of service is
+     * rolled up e.g. service.mail, service.cal
      * @param flags various flags to modify read behaviour
      *
      * @exception UPSException if the user could not be found
      */
-    public UserEntryIntf readUser(String dsaName, String dn, boolean cacheable,
-                                  String[] additionalAttrs, long flags)
+    public UserEntryIntf readUser(String account, String domain, boolean performRollup,
+                                  String[] rollupServices, long flags)
             throws UPSException;
 
     /**
-     * Search for users matching the attributes given, on the given UPS.
+     * Search for users matching the attributes given, in the given domain.
      *
-     * @param dsaName name of the UPS to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filterAttrs contains the attributes to search for. NOTE: the
      * keys are the fully qualified attribute name e.g. attr.telephoneNumber,
      * syntax.AttributeTypeIntegerOrShortString.lonotes etc.
-     * @param addrBook the name of the domain (or null) to search for users.
+     * @param serviceType the user service type (or null) e.g. service.mail
      * @param flags various flags to modify search behaviour
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           Map<String, String> filterAttrs, String addrBook, long flags)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           Map<String, String> filterAttrs, String serviceType, long flags)
             throws UPSException;
 
     /**
-     * Search for users matching the attributes given, on the given UPS.
+     * Search for users matching the attributes given, in the given domain.
      *
-     * @param dsaName name of the UPS to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filterAttrs contains the attributes to search for. NOTE: the
      * keys are the fully qualified attribute name e.g. attr.telephoneNumber,
      * syntax.AttributeTypeIntegerOrShortString.lonotes etc.
-     * @param additionalAttrs the attributes to return fully qualified e.g.
+     * @param returnAttributes the attributes to return fully qualified e.g.
      * attr.firstname, syntax.AttributeTypeIntegerOrShortString.lonotes
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           Map<String, String> filterAttrs, String[] additionalAttrs, long flags, long extraFlags)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           Map<String, String> filterAttrs, String[] returnAttributes, long limit, long flags)
             throws UPSException;
 
     /**
@@ -234,8 +234,8 @@ public interface UPSIntf
      * the subentries. The attributes specified are ANDed together to create
      * what the entries returned must match.
      *
-     * @param dsaName name of the UPS
-     * @param dn the DN of the entry to perform the search on
+     * @param account the user name whose subentries are searched
+     * @param domain the name of the domain to which the user belongs
      * @param filterAttrs the attributes to search for
      * @param flags various flags to modify search behaviour
      *
@@ -243,47 +243,47 @@ public interface UPSIntf
      *
      * @return a list of subentries or null if no subentries are found
      */
-    public List<EntryIntf> searchUserSubentries(String dsaName, String dn,
+    public List<EntryIntf> searchUserSubentries(String account, String domain,
             Map<String, String> filterAttrs, long flags)
             throws UPSException;
 
     /**
-     * Search for users matching the given filter on the given UPS.
+     * Search for users matching the given filter in the given domain.
      *
-     * @param dsaName name of the UPS to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filter the filter root object. NOTE: the keys are the fully
      * qualified attribute name e.g. attr.telephoneNumber,
      * syntax.AttributeTypeIntegerOrShortString.lonotes etc.
-     * @param addrBook the name of the domain (or null) to search for users.
+     * @param serviceType the user service type (or null) e.g. service.mail
      * @param flags various flags to modify search behaviour
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           FilterTermIntf filter, String addrBook, long flags)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           FilterTermIntf filter, String serviceType, long flags)
             throws UPSException;
 
     /**
-     * Search for users matching the given filter on the given UPS.
+     * Search for users matching the given filter in the given domain.
      *
-     * @param dsaName name of the DSA to search
+     * @param domain the name of the domain (or null for all domains) to search
      * @param filter the filter term.
-     * @param additionalAttrs the attributes to return fully qualified e.g.
+     * @param returnAttributes the attributes to return fully qualified e.g.
      * attr.firstname, syntax.AttributeTypeIntegerOrShortString.lonotes
      *
      * @exception UPSException if the search fails
      */
-    public List<UserEntryIntf> searchUsers(String dsaName,
-                                           FilterTermIntf filter, String[] additionalAttrs, long flags,
-                                           long extraFlags)
+    public List<UserEntryIntf> searchUsers(String domain,
+                                           FilterTermIntf filter, String[] returnAttributes, long limit,
+                                           long flags)
             throws UPSException;
 
     /**
      * Searches for any subentries of the entry specified, and returns
      * the subentries. The given filter is used to match entries.
      *
-     * @param dsaName name of the UPS
-     * @param dn the DN of the entry to perform the search on
+     * @param account the user name whose subentries are searched
+     * @param domain the name of the domain to which the user belongs
      * @param filter the filter term to use
      * @param flags various flags to modify search behaviour
      *
@@ -291,19 +291,19 @@ public interface UPSIntf
      *
      * @return a list of subentries or null if no subentries are found
      */
-    public List<EntryIntf> searchUserSubentries(String dsaName, String dn,
+    public List<EntryIntf> searchUserSubentries(String account, String domain,
             FilterTermIntf filter, long flags)
             throws UPSException;
 
     /**
      * Delete the specified user
      *
-     * @param dsaName the UPS the user exists in
-     * @param dn the distinguished name of the user to delete
+     * @param account the user name to be deleted
+     * @param domain the name of the domain to which the user belongs
      *
      * @exception UPSException if the user could not be deleted
      */
-    public void deleteUser(String dsaName, String dn)
+    public void deleteUser(String account, String domain)
             throws UPSException;
 
     /**
@@ -351,35 +351,35 @@ public interface UPSIntf
             throws UPSException;
 
     /**
-     * Return a class of service entry from the given UPS with the given DN.
+     * Return the class of service entry with the given name.
      *
-     * @param dsaName name of the UPS to return a class of service from
-     * @param dn X.500 distinguished name of the class of service entry
+     * @param classOfService the name of the class of service
+     * @param serviceType the service type of the class e.g. service.mail
      *
      * @exception UPSException if the class of service could not be found
      */
-    public CoSEntryIntf readCoS(String dsaName, String dn)
+    public CoSEntryIntf readCoS(String classOfService, String serviceType)
             throws UPSException;
 
     /**
-     * Return a class of service entry from the given UPS with the given DN.
+     * Return the class of service entry with the given name.
      *
-     * @param dsaName name of the UPS to return a class of service from
-     * @param dn X.500 distinguished name of the class of service entry
+     * @param classOfService the name of the class of service
+     * @param serviceType the service type of the class e.g. service.mail
      * @param flags various flags to modify read behaviour
      *
      * @exception UPSException if the class of service could not be found
      */
-    public CoSEntryIntf readCoS(String dsaName, String dn, long flags)
+    public CoSEntryIntf readCoS(String classOfService, String serviceType, long flags)
             throws UPSException;
 
     /**
      * Remove the entry from the cache.
      *
-     * @param dsaName the DSA the user is stored in
-     * @param dn the entry's DN
+     * @param user the user name of the entry
+     * @param domain the name of the domain to which the user belongs
      */
-    public void removeFromCache(String dsaName, String dn);
+    public void removeFromCache(String user, String domain);
 
     /**
      * Create a new filter object.
